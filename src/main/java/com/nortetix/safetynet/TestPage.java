@@ -1,0 +1,7 @@
+package com.nortetix.safetynet;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TestPage {
+}
