@@ -30,7 +30,7 @@ public class Operation implements Serializable {
 	}
 
 	public Message getInputHeaderMessage() {
-		return service.getMessagesByName().get(inputHeaderPart.getElementName());
+		return messageHolding(inputHeaderPart);
 	}
 
 	public Message getOutputMessage() {
@@ -38,7 +38,11 @@ public class Operation implements Serializable {
 	}
 	
 	public Message getOutputHeaderMessage() {
-		return service.getMessagesByName().get(outputHeaderPart);
+		return messageHolding(outputHeaderPart);
+	}
+
+	private Message messageHolding(Part headerPart) {
+		return service.getMessagesByName().values().stream().filter(message -> message.getParts().contains(headerPart)).findFirst().orElse(null);
 	}
 
 	public String getName() {

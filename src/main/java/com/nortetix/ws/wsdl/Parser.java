@@ -2,6 +2,8 @@ package com.nortetix.ws.wsdl;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -24,7 +26,10 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.events.Attribute;
 import javax.xml.stream.events.StartElement;
 import javax.xml.stream.events.XMLEvent;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -68,7 +73,10 @@ public class Parser implements Serializable{
 			targetNamespace = documentElement.getAttribute("targetNamespace");
 			DOMSource xmlStreamSource = new DOMSource(document); 
 			xmlStreamSource.setSystemId(wsdlStream.getSystemId());
-			final XMLEventReader reader = XMLInputFactory.newFactory().createXMLEventReader(xmlStreamSource);
+			// StAX cannot read a DOMSource, so the document is written out again for it.
+			StringWriter xml = new StringWriter();
+			TransformerFactory.newInstance().newTransformer().transform(xmlStreamSource, new StreamResult(xml));
+			final XMLEventReader reader = XMLInputFactory.newFactory().createXMLEventReader(new StringReader(xml.toString()));
 			prefixes = new HashMap<String,String>();
 			Set<Attribute> namespaces = new HashSet<Attribute>();
 			try {
@@ -275,7 +283,7 @@ public class Parser implements Serializable{
 		catch (ParserConfigurationException pce) {
 			throw new RuntimeException(pce);
 		}
-		catch (XMLStreamException e) {
+		catch (XMLStreamException | TransformerException e) {
 			throw new RuntimeException(e);
 		}
 	}
