@@ -6,6 +6,8 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads a date typed loosely: month/day/year with '/', '-' or '.' between, a year of two or four
@@ -13,7 +15,8 @@ import java.util.Date;
  */
 public class FlexibleDateFormat extends Format
 {
-    private static final String[] PATTERNS = {"yyyy-M-d", "M/d/yyyy", "M/d/yy", "M/d"};
+    private static final Pattern ISO_DATE = Pattern.compile("\\d{4}-\\d{1,2}-\\d{1,2}");
+    private static final Pattern US_DATE = Pattern.compile("(\\d{1,2})[/.-](\\d{1,2})(?:[/.-](\\d{2}|\\d{4}))?");
 
     @Override
     public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos)
@@ -25,32 +28,34 @@ public class FlexibleDateFormat extends Format
     public Object parseObject(String source, ParsePosition pos)
     {
         String text = source.substring(pos.getIndex()).trim();
-        String slashed = text.matches("\\d{4}-.*") ? text : text.replace('-', '/').replace('.', '/');
-        for (String pattern : PATTERNS)
+        Matcher isoDate = ISO_DATE.matcher(text);
+        Matcher usDate = US_DATE.matcher(text);
+        String pattern;
+        if (isoDate.matches())
         {
-            SimpleDateFormat format = new SimpleDateFormat(pattern);
-            format.setLenient(false);
-            if (pattern.endsWith("yy") && !pattern.endsWith("yyyy") && !slashed.matches(".*/\\d{2}"))
-            {
-                continue;
-            }
-            ParsePosition position = new ParsePosition(0);
-            Date date = format.parse(slashed, position);
-            if (date != null && position.getIndex() == slashed.length())
-            {
-                if (pattern.equals("M/d"))
-                {
-                    Calendar calendar = Calendar.getInstance();
-                    int year = calendar.get(Calendar.YEAR);
-                    calendar.setTime(date);
-                    calendar.set(Calendar.YEAR, year);
-                    date = calendar.getTime();
-                }
-                pos.setIndex(source.length());
-                return date;
-            }
+            pattern = "yyyy-M-d";
         }
-        pos.setErrorIndex(pos.getIndex());
-        return null;
+        else if (usDate.matches())
+        {
+            String year = usDate.group(3) == null ? String.valueOf(Calendar.getInstance().get(Calendar.YEAR)) : usDate.group(3);
+            text = usDate.group(1) + '/' + usDate.group(2) + '/' + year;
+            pattern = year.length() == 2 ? "M/d/yy" : "M/d/yyyy";
+        }
+        else
+        {
+            pos.setErrorIndex(pos.getIndex());
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        ParsePosition position = new ParsePosition(0);
+        Date date = format.parse(text, position);
+        if (date == null || position.getIndex() != text.length())
+        {
+            pos.setErrorIndex(pos.getIndex());
+            return null;
+        }
+        pos.setIndex(source.length());
+        return date;
     }
 }

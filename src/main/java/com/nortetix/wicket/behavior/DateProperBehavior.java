@@ -17,7 +17,7 @@ public class DateProperBehavior extends Behavior
     private final static ResourceReference SCRIPT = new JavaScriptResourceReference(DateProperBehavior.class, "dateProper.js");
 
     @Override
-    public void renderHead(IHeaderResponse response)
+    public void renderHead(Component component, IHeaderResponse response)
     {
         response.render(JavaScriptHeaderItem.forReference(SCRIPT));
     }
