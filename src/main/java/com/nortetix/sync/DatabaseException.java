@@ -1,0 +1,8 @@
+package com.nortetix.sync;
+
+/**
+ * A node's database could not be read.
+ */
+public class DatabaseException extends Exception
+{
+}

@@ -1,0 +1,6 @@
+package com.nortetix.sync;
+
+public interface OperationCallback
+{
+    void operationDidExecute(WriteResult result);
+}

@@ -1,0 +1,6 @@
+package com.nortetix.sync;
+
+public enum OperationType
+{
+    insert, update, delete
+}
