@@ -75,7 +75,7 @@ public class PublishVersion extends LambdaRequest<PublishVersion> {
 									   PublishVersionResult.SnapStart snapStart,
 									   String state,
 									   String stateReason,
-									   String stateReasonode,
+									   String stateReasonCode,
 									   int timeout,
 									   String version) {
 		record SnapStart(String applyOn, String optimizationStatus) {}
