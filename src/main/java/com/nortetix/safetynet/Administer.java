@@ -3,6 +3,7 @@ package com.nortetix.safetynet;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nortetix.aws.Region;
 import com.nortetix.aws.exception.AccessDeniedException;
+import com.nortetix.core.AppSettings;
 import com.nortetix.core.FeedbackException;
 import com.nortetix.deployment.DeploymentInfo;
 import com.nortetix.infrastructure.Platform;
@@ -108,7 +109,7 @@ public class Administer extends WebPage
 					record SafetyNetFetchInfoRequest(@NotNull String signupUuid) {}
 					final SafetyNetFetchInfoRequest fetchInfoRequest = new SafetyNetFetchInfoRequest(signupUuid);
 					final HttpResponse<InputStream> response = httpClient.send(HttpRequest
-									.newBuilder(URI.create("https://api.backupvendor.example/fetchUserInfo"))
+									.newBuilder(URI.create(AppSettings.get("signup.url", "https://api.backupvendor.example/fetchUserInfo")))
 									.header("content-type", "application/json")
 									.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(fetchInfoRequest)))
 									.build(),
