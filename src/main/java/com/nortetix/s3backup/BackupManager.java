@@ -15,13 +15,19 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
@@ -81,6 +87,11 @@ public class BackupManager
     private final Connection settings;
     private final BackupAdmin admin;
     private final ConcurrentLinkedQueue<String> failureMessages = new ConcurrentLinkedQueue<>();
+    private final ExecutorService database = Executors.newSingleThreadExecutor(work -> {
+        Thread thread = new Thread(work, "BackupManager database");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private volatile String currentStatus = "Waiting for the first backup";
     @Nullable private volatile Date nextRun;
@@ -98,17 +109,21 @@ public class BackupManager
         }
         try
         {
-            joinStore = new HsqlJoinStore(folder, "safetynet");
-            settings = HsqlJoinStore.openConnection(folder, "safetynet", null);
-            try (Statement statement = settings.createStatement())
-            {
-                statement.execute("CREATE TABLE IF NOT EXISTS Settings (name VARCHAR(256) PRIMARY KEY, settingValue VARCHAR(4096))");
-                statement.execute("CREATE TABLE IF NOT EXISTS BackupFolders (path VARCHAR(4096) PRIMARY KEY)");
-            }
+            joinStore = inDatabase(() -> new HsqlJoinStore(folder, "safetynet"));
+            settings = inDatabase(() -> {
+                Connection connection = HsqlJoinStore.openConnection(folder, "safetynet", null);
+                try (Statement statement = connection.createStatement())
+                {
+                    statement.execute("CREATE TABLE IF NOT EXISTS Settings (name VARCHAR(256) PRIMARY KEY, settingValue VARCHAR(4096))");
+                    statement.execute("CREATE TABLE IF NOT EXISTS BackupFolders (path VARCHAR(4096) PRIMARY KEY)");
+                }
+                return connection;
+            });
         }
-        catch (SQLException e)
+        catch (IllegalStateException e)
         {
-            throw new IOException("Could not open the database in " + folder.getAbsolutePath(), e);
+            database.shutdown();
+            throw new IOException("Could not open the database in " + folder.getAbsolutePath(), e.getCause());
         }
         admin = new BackupAdmin(contextName);
         managers.put(contextName, this);
@@ -116,71 +131,99 @@ public class BackupManager
 
     // ----------------------------------------------------------------- settings
 
+    /**
+     * Runs work on the database thread and waits for it. HSQLDB clears the interrupt flag of the
+     * thread that runs a statement, so no other thread runs one: an interrupt of the caller stays set.
+     */
+    private <T> T inDatabase(Callable<T> work)
+    {
+        Future<T> result = database.submit(work);
+        boolean interrupted = false;
+        try
+        {
+            while (true)
+            {
+                try
+                {
+                    return result.get();
+                }
+                catch (InterruptedException e)
+                {
+                    interrupted = true;
+                }
+            }
+        }
+        catch (ExecutionException e)
+        {
+            throw e.getCause() instanceof RuntimeException runtime ? runtime : new IllegalStateException(e.getCause());
+        }
+        finally
+        {
+            if (interrupted)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     @Nullable
-    private synchronized String setting(String name)
+    private String setting(String name)
     {
-        try (PreparedStatement statement = settings.prepareStatement("SELECT settingValue FROM Settings WHERE name = ?"))
-        {
-            statement.setString(1, name);
-            try (ResultSet resultSet = statement.executeQuery())
+        return inDatabase(() -> {
+            try (PreparedStatement statement = settings.prepareStatement("SELECT settingValue FROM Settings WHERE name = ?"))
             {
-                return resultSet.next() ? resultSet.getString(1) : null;
+                statement.setString(1, name);
+                try (ResultSet resultSet = statement.executeQuery())
+                {
+                    return resultSet.next() ? resultSet.getString(1) : null;
+                }
             }
-        }
-        catch (SQLException e)
-        {
-            throw new IllegalStateException("Could not read the setting " + name, e);
-        }
+        });
     }
 
-    private synchronized void saveSetting(String name, @Nullable String value)
+    private void saveSetting(String name, @Nullable String value)
     {
-        try (PreparedStatement delete = settings.prepareStatement("DELETE FROM Settings WHERE name = ?");
-             PreparedStatement insert = settings.prepareStatement("INSERT INTO Settings (name, settingValue) VALUES (?, ?)"))
-        {
-            delete.setString(1, name);
-            delete.executeUpdate();
-            if (value != null)
+        inDatabase(() -> {
+            try (PreparedStatement delete = settings.prepareStatement("DELETE FROM Settings WHERE name = ?");
+                 PreparedStatement insert = settings.prepareStatement("INSERT INTO Settings (name, settingValue) VALUES (?, ?)"))
             {
-                insert.setString(1, name);
-                insert.setString(2, value);
-                insert.executeUpdate();
+                delete.setString(1, name);
+                delete.executeUpdate();
+                if (value != null)
+                {
+                    insert.setString(1, name);
+                    insert.setString(2, value);
+                    insert.executeUpdate();
+                }
             }
-        }
-        catch (SQLException e)
-        {
-            throw new IllegalStateException("Could not save the setting " + name, e);
-        }
+            return null;
+        });
     }
 
-    private synchronized List<File> backupFolders()
+    private List<File> backupFolders()
     {
-        List<File> folders = new ArrayList<>();
-        try (Statement statement = settings.createStatement(); ResultSet resultSet = statement.executeQuery("SELECT path FROM BackupFolders ORDER BY path"))
-        {
-            while (resultSet.next())
+        return inDatabase(() -> {
+            List<File> folders = new ArrayList<>();
+            try (Statement statement = settings.createStatement(); ResultSet resultSet = statement.executeQuery("SELECT path FROM BackupFolders ORDER BY path"))
             {
-                folders.add(new File(resultSet.getString(1)));
+                while (resultSet.next())
+                {
+                    folders.add(new File(resultSet.getString(1)));
+                }
             }
-        }
-        catch (SQLException e)
-        {
-            throw new IllegalStateException("Could not read the backup folders", e);
-        }
-        return folders;
+            return folders;
+        });
     }
 
-    private synchronized void changeBackupFolder(String sql, File backupFolder)
+    private void changeBackupFolder(String sql, File backupFolder)
     {
-        try (PreparedStatement statement = settings.prepareStatement(sql))
-        {
-            statement.setString(1, backupFolder.getAbsolutePath());
-            statement.executeUpdate();
-        }
-        catch (SQLException e)
-        {
-            throw new IllegalStateException("Could not change the backup folder " + backupFolder, e);
-        }
+        inDatabase(() -> {
+            try (PreparedStatement statement = settings.prepareStatement(sql))
+            {
+                statement.setString(1, backupFolder.getAbsolutePath());
+                return statement.executeUpdate();
+            }
+        });
     }
 
     private boolean isActivated()
@@ -277,7 +320,7 @@ public class BackupManager
     private void backup()
     {
         long start = System.currentTimeMillis();
-        List<String> failures = new ArrayList<>();
+        List<String> failures = Collections.synchronizedList(new ArrayList<>());
         int[] uploads = {0};
         String bucket = getBucketName();
         Signer signer = signer();
@@ -311,15 +354,24 @@ public class BackupManager
                 }
             };
             s3Node.setEncryption(true);
-            try
-            {
+            Future<?> sync = database.submit(() -> {
                 new Engine(new NodeConfiguration(new TestDatabase(), contextName, joinStore, log, log, backupFolder.getAbsolutePath(),
                         new FileNode(backupFolder, new TestDatabase()), s3Node)).doSync();
-            }
-            catch (SQLException | RuntimeException e)
+                return null;
+            });
+            try
             {
-                log.log(Level.SEVERE, "Could not back up " + backupFolder, e);
-                failures.add("Could not back up " + backupFolder.getAbsolutePath() + ": " + e.getMessage());
+                sync.get();
+            }
+            catch (InterruptedException e)
+            {
+                sync.cancel(true);
+                Thread.currentThread().interrupt();
+            }
+            catch (ExecutionException e)
+            {
+                log.log(Level.SEVERE, "Could not back up " + backupFolder, e.getCause());
+                failures.add("Could not back up " + backupFolder.getAbsolutePath() + ": " + e.getCause().getMessage());
             }
         }
         if (Thread.currentThread().isInterrupted())
@@ -443,15 +495,19 @@ public class BackupManager
     {
         log.info(reason);
         managers.remove(contextName, this);
-        try
-        {
-            joinStore.close();
-        }
-        catch (SQLException e)
-        {
-            log.log(Level.WARNING, "Could not close the sync join store", e);
-        }
-        HsqlJoinStore.closeConnection(settings, HsqlJoinStore.ShutdownMode.checkpoint, log, reason);
+        inDatabase(() -> {
+            try
+            {
+                joinStore.close();
+            }
+            catch (SQLException e)
+            {
+                log.log(Level.WARNING, "Could not close the sync join store", e);
+            }
+            HsqlJoinStore.closeConnection(settings, HsqlJoinStore.ShutdownMode.checkpoint, log, reason);
+            return null;
+        });
+        database.shutdown();
     }
 
     // ----------------------------------------------------------------- the administrator's view
