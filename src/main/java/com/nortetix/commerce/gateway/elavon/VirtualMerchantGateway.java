@@ -705,7 +705,7 @@ public class VirtualMerchantGateway extends Gateway {
             throw new PaymentAuthorizationException(finalErrorMessage);
         } else if (notApproved) {
             if (hasTokenResponse) {
-                throw new PaymentAuthorizationException(StringUtils.join(": " + sslTokenResponse, sslResultMessage));
+                throw new PaymentAuthorizationException(StringUtils.join(": ", sslTokenResponse, sslResultMessage));
             } else {
                 throw new PaymentAuthorizationException(sslResultMessage);
             }

@@ -1,0 +1,6 @@
+package com.nortetix.commerce.gateway;
+
+public interface RecurringPaymentResponse
+{
+    Object getSubscriptionId();
+}

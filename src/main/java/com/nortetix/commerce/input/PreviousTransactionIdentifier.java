@@ -1,0 +1,8 @@
+package com.nortetix.commerce.input;
+
+/**
+ * Names an earlier transaction.
+ */
+public class PreviousTransactionIdentifier
+{
+}
