@@ -272,9 +272,9 @@ public class CeleroGateway extends Gateway {
     }
 
     private String getBaseUrl() {
-        // Test mode selects the sandbox host. Paths are appended directly, so every path must
-        // start with "/".
-        String url = isTestMode() ? TEST_URL : PRODUCTION_URL;
+        // A set endpoint URL wins; else test mode selects the sandbox host. Paths are appended
+        // directly, so every path must start with "/".
+        String url = getEndpointUrl() != null ? getEndpointUrl() : isTestMode() ? TEST_URL : PRODUCTION_URL;
         return url;
     }
 
