@@ -112,6 +112,8 @@ public class SecurePayGateway extends Gateway {
 	private Txn lastTxnResponse;
 	private PeriodicItem lastPeriodicResponse;
 	private String lastClientId;
+	private boolean isPeriodic;
+	private boolean isAntiFraud;
 
 	@Override
 	public void reset() {
@@ -127,6 +129,12 @@ public class SecurePayGateway extends Gateway {
 			return super.getEndpointUrl();
 		}
 		
+		if (isPeriodic) {
+			return isTestMode() ? PERIODIC_TEST_URL : PERIODIC_LIVE_URL;
+		}
+		if (isAntiFraud) {
+			return isTestMode() ? ANTIFRAUD_TEST_URL : ANTIFRAUD_LIVE_URL;
+		}
 		if (isTestMode()) {
 			return TEST_URL;
 		}
@@ -342,7 +350,7 @@ public class SecurePayGateway extends Gateway {
 				
 				if (method instanceof CreditCard) {
 					CreditCard card = (CreditCard)method;
-					txn.setAccountNumber(card.getCardNumber());
+					txn.setCardNumber(card.getCardNumber());
 					txn.setExpiryDate(card.getExpirationDate() == null ? null : EXP_DATE_FORMAT.format(card.getExpirationDate()));
 					txn.setCVV(card.getCardVerificationValue());
 				}
@@ -413,24 +421,23 @@ public class SecurePayGateway extends Gateway {
 	}
 	
 	/**
-	 * The endpoint must be settled before setServerURL, which reads it back through
+	 * The service (antifraud or not) must be chosen before setServerURL, which reads it through
 	 * getEndpointUrl.
 	 */
 	private Txn initializeTxn(GatewayAuthentication auth, Order order, int txnType, Payment payment) {
-		if (isAntiFraud(order)) {
-			setEndpointUrl(isTestMode() ? ANTIFRAUD_TEST_URL : ANTIFRAUD_LIVE_URL);
-		}
+		isPeriodic = false;
+		isAntiFraud = isAntiFraud(order);
 		payment.setServerURL(getEndpointUrl());
 		payment.setMerchantId(auth.getApiUsername());
 		return payment.addTxn(txnType, order.getPoNumber());
 	}
 	
 	/**
-	 * The periodic URL is set as the endpoint before setServerURL reads it. Each Periodic carries
+	 * The periodic service is chosen before setServerURL reads the endpoint. Each Periodic carries
 	 * one item keyed by clientId.
 	 */
 	private PeriodicItem initializePeriodic(GatewayAuthentication auth, Periodic periodic, String clientId) {
-		setEndpointUrl(isTestMode() ? PERIODIC_TEST_URL : PERIODIC_LIVE_URL);
+		isPeriodic = true;
 		periodic.setServerURL(getEndpointUrl());
 		periodic.setMerchantId(auth.getApiUsername());
 		return periodic.addItem(clientId);
@@ -446,6 +453,7 @@ public class SecurePayGateway extends Gateway {
 				// the request then fails.
 				lastClientId = order.getId();
 				PeriodicItem item = initializePeriodic(auth, periodic, lastClientId);
+				item.setActionType("add");
 				
 				Order txn = order.getOrder();
 				
@@ -485,6 +493,7 @@ public class SecurePayGateway extends Gateway {
 				// request targets the stored item.
 				lastClientId = ((PreviousSubscriptionIdentifier)id).getPreviousSubscriptionId();
 				PeriodicItem item = initializePeriodic(auth, periodic, lastClientId);
+				item.setActionType("edit");
 				
 				Order txn = order.getOrder();
 				
@@ -551,6 +560,7 @@ public class SecurePayGateway extends Gateway {
 				Periodic periodic = new Periodic();
 				lastClientId = profile.getProfileId();
 				PeriodicItem item = initializePeriodic(auth, periodic, lastClientId);
+				item.setActionType("add");
 				
 				// profile must be a SecurePayPaymentProfile, since the currency is only read from
 				// that type. Otherwise the cast throws ClassCastException.
@@ -584,6 +594,7 @@ public class SecurePayGateway extends Gateway {
 				// client id of the stored item.
 				lastClientId = ((PreviousCustomerProfileIdentifier)id).getPreviousCustomerProfileId();
 				PeriodicItem item = initializePeriodic(auth, periodic, lastClientId);
+				item.setActionType("edit");
 				
 				_processPeriodic(auth, profile.getMethodOfPayment(), ((SecurePayPaymentProfile) profile).getCurrency(), periodic, item, 4);
 			}
@@ -665,7 +676,6 @@ public class SecurePayGateway extends Gateway {
 	 * details, periodic type and amount on an item already created by initializePeriodic.
 	 */
 	private void _processPeriodic(GatewayAuthentication auth, MethodOfPayment method, String currency, Periodic periodic, PeriodicItem item, int periodicType) throws PaymentAuthorizationException {
-		item.setActionType("add");
 		if (method instanceof CreditCard) {
 			CreditCard card = (CreditCard)method;
 			

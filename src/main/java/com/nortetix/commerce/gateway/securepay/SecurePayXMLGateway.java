@@ -224,6 +224,9 @@ public class SecurePayXMLGateway extends Gateway {
 
     @Override
     public String getEndpointUrl() {
+        if (super.getEndpointUrl() != null) {
+            return super.getEndpointUrl();
+        }
         // Precedence order is periodic, then antifraud, then plain payment, each with a test or
         // live variant. The two flags are instance state set by the request methods, so the result
         // depends on the last request made on this instance.
@@ -307,6 +310,7 @@ public class SecurePayXMLGateway extends Gateway {
                     directEntryInfo.setAccountNumber(bankAccount.getAccountNumber());
                     directEntryInfo.setBsbNumber(bankAccount.getAbaRoutingNumber());
                     directEntryInfo.setAccountName(bankAccount.getAccountHolderName());
+                    txn.setDirectEntryInfo(directEntryInfo);
                     
                 } else {
                     // Anything other than a card or bank account is rejected before any request is
@@ -320,6 +324,7 @@ public class SecurePayXMLGateway extends Gateway {
                 buyerInfo.setDeliveryCountry(customer.getShippingAddress().getCountryCode());
                 buyerInfo.setEmailAddress(billingAddress.getEmail());
                 buyerInfo.setIp(order.getIpAddress());
+                txn.setBuyerInfo(buyerInfo);
                 
                 processPayment(payment);
             }
@@ -458,6 +463,7 @@ public class SecurePayXMLGateway extends Gateway {
                     directEntryInfo.setAccountNumber(bankAccount.getAccountNumber());
                     directEntryInfo.setBsbNumber(bankAccount.getAbaRoutingNumber());
                     directEntryInfo.setAccountName(bankAccount.getAccountHolderName());
+                    txn.setDirectEntryInfo(directEntryInfo);
                 }
                 
                 processPayment(payment);
@@ -530,6 +536,8 @@ public class SecurePayXMLGateway extends Gateway {
         // Set before the URL is looked up so that getEndpointUrl() chooses a periodic endpoint,
         // which takes precedence over the antifraud flag.
         isPeriodic = true;
+        // Each request names its payor by the client id of the call.
+        periodic.getPeriodic().getPeriodicList().getPeriodicItem().get(0).setClientID(lastClientId);
 
         log.info("Sending request to " + getEndpointUrl());
         try {
@@ -613,7 +621,7 @@ public class SecurePayXMLGateway extends Gateway {
                         // valueOf requires the exact constant name, such as "Monthly" or
                         // "Half_Yearly", including case. An unknown or null name is reported with
                         // the list of accepted names.
-                        item.setPaymentInterval(SubscriptionInterval.valueOf(subscription.getPeriod()).toString());
+                        item.setPaymentInterval(SubscriptionInterval.valueOf(subscription.getPeriod()).getCode().toString());
                     } catch (IllegalArgumentException e) {
                         throw new PaymentAuthorizationException("Invalid recurring payment interval. Valid values are " + SubscriptionInterval.validValues());
                     }
@@ -755,6 +763,7 @@ public class SecurePayXMLGateway extends Gateway {
                     throws PaymentAuthorizationException {
                 // A "trigger" charges the stored payor. The amount uses the same minor-unit rule
                 // as single payments.
+                lastClientId = previousProfile.getPreviousCustomerProfileId();
                 PeriodicMethodObject periodicMethodObject = new PeriodicMethodObject(auth, "trigger").invoke();
                 com.nortetix.commerce.gateway.securepay.xml.profile.request.SecurePayMessage periodic = periodicMethodObject.getPeriodic();
                 com.nortetix.commerce.gateway.securepay.xml.profile.request.PeriodicItem item = periodicMethodObject.getItem();
@@ -823,6 +832,7 @@ public class SecurePayXMLGateway extends Gateway {
                                        : EXP_DATE_FORMAT.format(card.getExpirationDate()));
             creditCardInfo.setCvv(card.getCardVerificationValue());
             creditCardInfo.setRecurringFlag("yes");
+            item.setCreditCardInfo(creditCardInfo);
         } else if (methodOfPayment instanceof BankAccount) {
             SecurePayBankAccount account = (SecurePayBankAccount)methodOfPayment;
             
@@ -832,6 +842,7 @@ public class SecurePayXMLGateway extends Gateway {
             directEntryInfo.setAccountName(account.getAccountHolderName());
             // The gateway expects "yes" or "no" text rather than a boolean.
             directEntryInfo.setCreditFlag(account.isCredit() ? "yes" : "no");
+            item.setDirectEntryInfo(directEntryInfo);
         } else {
             throw new PaymentAuthorizationException("No method of payment specified");
         }

@@ -1,0 +1,48 @@
+package com.nortetix.commerce.gateway.securepay.xml.request;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * A payment request.
+ */
+@XmlRootElement(name = "SecurePayMessage")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class SecurePayMessage
+{
+    @XmlElement(name = "MessageInfo")
+    private MessageInfo messageInfo;
+    @XmlElement(name = "MerchantInfo")
+    private MerchantInfo merchantInfo;
+    @XmlElement(name = "RequestType")
+    private String requestType;
+    @XmlElement(name = "Payment")
+    private TxnListType payment;
+
+    public void setMessageInfo(MessageInfo messageInfo)
+    {
+        this.messageInfo = messageInfo;
+    }
+
+    public void setMerchantInfo(MerchantInfo merchantInfo)
+    {
+        this.merchantInfo = merchantInfo;
+    }
+
+    public void setRequestType(String requestType)
+    {
+        this.requestType = requestType;
+    }
+
+    public TxnListType getPayment()
+    {
+        return payment;
+    }
+
+    public void setPayment(TxnListType payment)
+    {
+        this.payment = payment;
+    }
+}
