@@ -159,6 +159,10 @@ class StripeGatewayTest
         assertEquals("0", gateway.getPartialAuthorizationSupport().getApprovedAmount());
         gateway.getProfileSupport().authCaptureProfileTxn(auth, order("15.00", null), stored, null);
         assertEquals("succeeded", result());
+        StripeOrder savedMethod = order("2.00", null);
+        savedMethod.getCustomer().setCustomerId(stored.getPreviousCustomerProfileId());
+        gateway.getSinglePaymentSupport().authCaptureTxn(auth, savedMethod, null);
+        assertEquals("2", gateway.getPartialAuthorizationSupport().getApprovedAmount());
 
         gateway.getProfileSupport().deletePayment(auth, storedBank);
         assertEquals(2, JsonParser.parseString(gateway.listPaymentMethods(auth, stored.getPreviousCustomerProfileId())).getAsJsonArray().size());
