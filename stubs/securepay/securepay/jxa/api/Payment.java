@@ -3,7 +3,6 @@
  */
 package securepay.jxa.api;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,24 +44,16 @@ public class Payment
             body.append(txns.get(i).toXml(i + 1));
         }
         body.append("</TxnList></Payment>");
-        try
+        SecurePayXml.Answer answer = SecurePayXml.process(serverUrl, "xml-4.2", merchantId, password, "Payment", body.toString());
+        statusCode = answer.statusCode();
+        statusDesc = answer.statusDesc();
+        for (int i = 0; answer.document() != null && i < txns.size(); i++)
         {
-            Element answer = SecurePayXml.send(serverUrl, SecurePayXml.message("xml-4.2", merchantId, password, "Payment", body.toString()));
-            statusCode = Integer.parseInt(SecurePayXml.text(answer, "statusCode"));
-            statusDesc = SecurePayXml.text(answer, "statusDescription");
-            for (int i = 0; i < txns.size(); i++)
+            Element element = SecurePayXml.child(answer.document(), "Txn", i);
+            if (element != null)
             {
-                Element txn = SecurePayXml.child(answer, "Txn", i);
-                if (txn != null)
-                {
-                    txns.get(i).read(txn);
-                }
+                txns.get(i).read(element);
             }
-        }
-        catch (IOException | RuntimeException e)
-        {
-            statusCode = -1;
-            statusDesc = "Could not reach " + serverUrl + ": " + e.getMessage();
         }
         return statusCode == 0;
     }

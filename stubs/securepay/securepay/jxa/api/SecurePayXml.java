@@ -36,7 +36,7 @@ public final class SecurePayXml
     /**
      * The message envelope around the given request body (a Payment or Periodic element).
      */
-    public static String message(String apiVersion, String merchantId, String password, String requestType, String body)
+    private static String message(String apiVersion, String merchantId, String password, String requestType, String body)
     {
         SimpleDateFormat timestamp = new SimpleDateFormat("yyyyddMMHHmmssSSS'000+000'");
         timestamp.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -75,7 +75,7 @@ public final class SecurePayXml
     /**
      * Posts the message and returns the answer's document element.
      */
-    public static Element send(String serverUrl, String message) throws IOException
+    private static Element send(String serverUrl, String message) throws IOException
     {
         HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl).openConnection();
         connection.setRequestMethod("POST");
@@ -97,6 +97,28 @@ public final class SecurePayXml
         catch (Exception e)
         {
             throw new IOException("Could not read the answer of " + serverUrl, e);
+        }
+    }
+
+    /**
+     * A server's answer: its status, and the document when there was one.
+     */
+    public record Answer(int statusCode, String statusDesc, Element document) {}
+
+    /**
+     * Sends a message around the body and reads the answer's status; a server that could not be
+     * reached or read gives status -1.
+     */
+    public static Answer process(String serverUrl, String apiVersion, String merchantId, String password, String requestType, String body)
+    {
+        try
+        {
+            Element answer = send(serverUrl, message(apiVersion, merchantId, password, requestType, body));
+            return new Answer(Integer.parseInt(text(answer, "statusCode")), text(answer, "statusDescription"), answer);
+        }
+        catch (IOException | RuntimeException e)
+        {
+            return new Answer(-1, "Could not reach " + serverUrl + ": " + e.getMessage(), null);
         }
     }
 

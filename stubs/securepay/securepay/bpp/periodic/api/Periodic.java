@@ -4,7 +4,6 @@
  */
 package securepay.bpp.periodic.api;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,24 +46,16 @@ public class Periodic
             body.append(items.get(i).toXml(i + 1));
         }
         body.append("</PeriodicList></Periodic>");
-        try
+        SecurePayXml.Answer answer = SecurePayXml.process(serverUrl, "spxml-3.0", merchantId, password, "Periodic", body.toString());
+        statusCode = answer.statusCode();
+        statusDesc = answer.statusDesc();
+        for (int i = 0; answer.document() != null && i < items.size(); i++)
         {
-            Element answer = SecurePayXml.send(serverUrl, SecurePayXml.message("spxml-3.0", merchantId, password, "Periodic", body.toString()));
-            statusCode = Integer.parseInt(SecurePayXml.text(answer, "statusCode"));
-            statusDesc = SecurePayXml.text(answer, "statusDescription");
-            for (int i = 0; i < items.size(); i++)
+            Element element = SecurePayXml.child(answer.document(), "PeriodicItem", i);
+            if (element != null)
             {
-                Element item = SecurePayXml.child(answer, "PeriodicItem", i);
-                if (item != null)
-                {
-                    items.get(i).read(item);
-                }
+                items.get(i).read(element);
             }
-        }
-        catch (IOException | RuntimeException e)
-        {
-            statusCode = -1;
-            statusDesc = "Could not reach " + serverUrl + ": " + e.getMessage();
         }
         return statusCode == 0;
     }
