@@ -10,11 +10,13 @@ import org.jetbrains.annotations.Nullable;
  */
 public class WriteOperation extends Operation
 {
-    private final boolean write;
-    private final List<NodeReference> syncedNodes;
     private boolean expectInsert;
 
     /**
+     * The engine keeps writes and acknowledgements apart itself, so write, writtenValues and
+     * syncedNodes are taken as SyncChangeEvent passes them and not kept.
+     *
+     * @param write         false for an acknowledgement on the source node
      * @param writtenValues values to write in place of the record's own; none when null
      * @param syncedNodes   the nodes of the sync run
      */
@@ -22,8 +24,6 @@ public class WriteOperation extends Operation
                    @Nullable Object writtenValues, List<NodeReference> syncedNodes)
     {
         super(syncEvent, targetNode, state);
-        this.write = write;
-        this.syncedNodes = syncedNodes;
     }
 
     /**
@@ -35,11 +35,6 @@ public class WriteOperation extends Operation
         SyncState state = getState();
         boolean existsOnTarget = state != null && (getTargetNode().isHub() ? state.isExistsOnHub() : state.isExistsOnSpoke());
         return existsOnTarget ? OperationType.update : OperationType.insert;
-    }
-
-    boolean isWrite()
-    {
-        return write;
     }
 
     public void setExpectInsert(boolean expectInsert)
