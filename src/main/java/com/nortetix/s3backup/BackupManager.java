@@ -379,7 +379,6 @@ public class BackupManager
             return;
         }
         deleteExpiredCopies(signer, bucket, failures);
-        refreshRemoteFiles();
         measureSize();
         currentStatus = "Last backup " + (failures.isEmpty() ? "succeeded" : "failed") + " at " + new Date(start) + ": "
                 + uploads[0] + " files uploaded" + (failures.isEmpty() ? "" : ", " + failures.size() + " failures");
@@ -406,13 +405,15 @@ public class BackupManager
     }
 
     /**
-     * Deletes the copies whose file is gone and whose last upload is older than timeBeforeDeletion.
+     * Deletes the copies whose file is gone and whose last upload is older than timeBeforeDeletion,
+     * and makes the remote file tree of the copies that are left, from one listing of the bucket.
      */
     private void deleteExpiredCopies(Signer signer, String bucket, List<String> failures)
     {
         long oldest = System.currentTimeMillis() - admin.getTimeBeforeDeletion();
         try
         {
+            List<ObjectHeader> kept = new ArrayList<>();
             for (ObjectHeader object : new ListObjectsRequest(signer, bucket, "").call())
             {
                 if (!new File("/" + object.getKey()).exists() && object.getLastModified().getTime() < oldest)
@@ -420,7 +421,12 @@ public class BackupManager
                     log.info("Deleting " + object.getKey() + ", whose file is gone");
                     new ObjectRequest(signer, bucket, object.getKey()).delete();
                 }
+                else
+                {
+                    kept.add(object);
+                }
             }
+            remoteFiles = new S3TreeModel(kept);
         }
         catch (IOException | RuntimeException e)
         {
