@@ -3,33 +3,17 @@ package com.nortetix.commerce.gateway.securepay.xml.profile.request;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
 
+/**
+ * A payment message's card, and whether it pays repeatedly.
+ */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class CreditCardInfo
+@XmlType(name = "periodicCreditCardInfo")
+public class CreditCardInfo extends com.nortetix.commerce.gateway.securepay.xml.request.CreditCardInfo
 {
-    @XmlElement(name = "cardNumber")
-    private String cardNumber;
-    @XmlElement(name = "cvv")
-    private String cvv;
-    @XmlElement(name = "expiryDate")
-    private String expiryDate;
     @XmlElement(name = "recurringFlag")
     private String recurringFlag;
-
-    public void setCardNumber(String cardNumber)
-    {
-        this.cardNumber = cardNumber;
-    }
-
-    public void setCvv(String cvv)
-    {
-        this.cvv = cvv;
-    }
-
-    public void setExpiryDate(String expiryDate)
-    {
-        this.expiryDate = expiryDate;
-    }
 
     public void setRecurringFlag(String recurringFlag)
     {

@@ -3,33 +3,17 @@ package com.nortetix.commerce.gateway.securepay.xml.profile.request;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
 
+/**
+ * A payment message's bank account, and whether the payor is credited.
+ */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class DirectEntryInfo
+@XmlType(name = "periodicDirectEntryInfo")
+public class DirectEntryInfo extends com.nortetix.commerce.gateway.securepay.xml.request.DirectEntryInfo
 {
-    @XmlElement(name = "bsbNumber")
-    private String bsbNumber;
-    @XmlElement(name = "accountNumber")
-    private String accountNumber;
-    @XmlElement(name = "accountName")
-    private String accountName;
     @XmlElement(name = "creditFlag")
     private String creditFlag;
-
-    public void setBsbNumber(String bsbNumber)
-    {
-        this.bsbNumber = bsbNumber;
-    }
-
-    public void setAccountNumber(String accountNumber)
-    {
-        this.accountNumber = accountNumber;
-    }
-
-    public void setAccountName(String accountName)
-    {
-        this.accountName = accountName;
-    }
 
     public void setCreditFlag(String creditFlag)
     {

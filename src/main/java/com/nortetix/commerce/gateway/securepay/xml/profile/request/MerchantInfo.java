@@ -2,23 +2,13 @@ package com.nortetix.commerce.gateway.securepay.xml.profile.request;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
 
+/**
+ * The same merchant information as a payment message's.
+ */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class MerchantInfo
+@XmlType(name = "periodicMerchantInfo")
+public class MerchantInfo extends com.nortetix.commerce.gateway.securepay.xml.request.MerchantInfo
 {
-    @XmlElement(name = "merchantID")
-    private String merchantID;
-    @XmlElement(name = "password")
-    private String password;
-
-    public void setMerchantID(String merchantID)
-    {
-        this.merchantID = merchantID;
-    }
-
-    public void setPassword(String password)
-    {
-        this.password = password;
-    }
 }

@@ -2,37 +2,13 @@ package com.nortetix.commerce.gateway.securepay.xml.profile.request;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
 
+/**
+ * The same message information as a payment message's.
+ */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class MessageInfo
+@XmlType(name = "periodicMessageInfo")
+public class MessageInfo extends com.nortetix.commerce.gateway.securepay.xml.request.MessageInfo
 {
-    @XmlElement(name = "messageID")
-    private String messageID;
-    @XmlElement(name = "messageTimestamp")
-    private String messageTimestamp;
-    @XmlElement(name = "timeoutValue")
-    private String timeoutValue;
-    @XmlElement(name = "apiVersion")
-    private String apiVersion;
-
-    public void setMessageID(String messageID)
-    {
-        this.messageID = messageID;
-    }
-
-    public void setMessageTimestamp(String messageTimestamp)
-    {
-        this.messageTimestamp = messageTimestamp;
-    }
-
-    public void setTimeoutValue(String timeoutValue)
-    {
-        this.timeoutValue = timeoutValue;
-    }
-
-    public void setApiVersion(String apiVersion)
-    {
-        this.apiVersion = apiVersion;
-    }
 }

@@ -2,23 +2,13 @@ package com.nortetix.commerce.gateway.securepay.xml.profile.response;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
 
+/**
+ * The same status as a payment answer's.
+ */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class Status
+@XmlType(name = "periodicStatus")
+public class Status extends com.nortetix.commerce.gateway.securepay.xml.response.Status
 {
-    @XmlElement(name = "statusCode")
-    private String statusCode;
-    @XmlElement(name = "statusDescription")
-    private String statusDescription;
-
-    public String getStatusCode()
-    {
-        return statusCode;
-    }
-
-    public String getStatusDescription()
-    {
-        return statusDescription;
-    }
 }
