@@ -103,10 +103,10 @@ class BackupManagerTest
         }
     }
 
-    /** Each run mails its report to each recipient, so the mails count the runs. */
+    /** Each run mails its report to each recipient, so the mails count the runs; then the loop waits again. */
     private MimeMessage[] awaitRuns(int mails) throws InterruptedException
     {
-        for (int i = 0; i < 300 && mail.getReceivedMessages().length < mails; i++)
+        for (int i = 0; i < 300 && (mail.getReceivedMessages().length < mails || manager.getAdminObject().getNextRun() == null); i++)
         {
             Thread.sleep(100);
         }
@@ -218,10 +218,6 @@ class BackupManagerTest
         activatedAdmin();
         startBackupThread();
         awaitRuns(1);
-        for (int i = 0; i < 100 && manager.getAdminObject().getNextRun() == null; i++)
-        {
-            Thread.sleep(50);
-        }
         assertTrue(manager.getAdminObject().getNextRun().getTime() > System.currentTimeMillis() + 3_600_000);
         manager.getAdminObject().runNow();
         awaitRuns(2);

@@ -204,7 +204,7 @@ class ApplicationTest
         activate();
         admin().addBackupFolder(standIns.databases);
         admin().runNow();
-        for (int i = 0; i < 300 && standIns.mail.getReceivedMessages().length == 0; i++)
+        for (int i = 0; i < 300 && (standIns.mail.getReceivedMessages().length == 0 || admin().getWaitTime() == 0); i++)
         {
             Thread.sleep(100);
         }
