@@ -13,8 +13,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -120,6 +122,74 @@ public final class SecurePayXml
         {
             return new Answer(-1, "Could not reach " + serverUrl + ": " + e.getMessage(), null);
         }
+    }
+
+    /**
+     * A payment or periodic message: a list of items, sent together, each reading its part of the answer.
+     */
+    public abstract static class Message<T extends Item>
+    {
+        protected final List<T> items = new ArrayList<>();
+        private final String apiVersion;
+        private final String requestType;
+        private final String listName;
+        private final String itemName;
+        private String serverUrl;
+        private String merchantId;
+        private int statusCode = -1;
+        private String statusDesc;
+
+        protected Message(String apiVersion, String requestType, String listName, String itemName)
+        {
+            this.apiVersion = apiVersion;
+            this.requestType = requestType;
+            this.listName = listName;
+            this.itemName = itemName;
+        }
+
+        public void setServerURL(String serverUrl) { this.serverUrl = serverUrl; }
+
+        public void setMerchantId(String merchantId) { this.merchantId = merchantId; }
+
+        /**
+         * Sends the message; true when the server took it (status 0), after which each item holds its
+         * answer.
+         */
+        public boolean process(String password)
+        {
+            StringBuilder body = new StringBuilder("<" + requestType + "><" + listName + " count=\"" + items.size() + "\">");
+            for (int i = 0; i < items.size(); i++)
+            {
+                body.append(items.get(i).toXml(i + 1));
+            }
+            body.append("</" + listName + "></" + requestType + ">");
+            Answer answer = SecurePayXml.process(serverUrl, apiVersion, merchantId, password, requestType, body.toString());
+            statusCode = answer.statusCode();
+            statusDesc = answer.statusDesc();
+            for (int i = 0; answer.document() != null && i < items.size(); i++)
+            {
+                Element element = child(answer.document(), itemName, i);
+                if (element != null)
+                {
+                    items.get(i).read(element);
+                }
+            }
+            return statusCode == 0;
+        }
+
+        public int getStatusCode() { return statusCode; }
+
+        public String getStatusDesc() { return statusDesc; }
+    }
+
+    /**
+     * One transaction or periodic item of a message.
+     */
+    public abstract static class Item
+    {
+        protected abstract String toXml(int id);
+
+        protected abstract void read(Element answer);
     }
 
     /**

@@ -11,7 +11,7 @@ import org.w3c.dom.Element;
 /**
  * One transaction of a payment message, and its answer once processed.
  */
-public class Txn
+public class Txn extends SecurePayXml.Item
 {
     private final int txnType;
     private final String purchaseOrderNo;
@@ -69,7 +69,8 @@ public class Txn
 
     public void setIp(String ip) { buyer.put("ip", ip); }
 
-    String toXml(int id)
+    @Override
+    protected String toXml(int id)
     {
         Map<String, String> head = new LinkedHashMap<>();
         head.put("txnType", String.valueOf(txnType));
@@ -81,7 +82,8 @@ public class Txn
                 + SecurePayXml.element("DirectEntryInfo", account) + SecurePayXml.element("BuyerInfo", buyer) + "</Txn>";
     }
 
-    void read(Element answer)
+    @Override
+    protected void read(Element answer)
     {
         approved = "yes".equalsIgnoreCase(SecurePayXml.text(answer, "approved"));
         responseCode = SecurePayXml.text(answer, "responseCode");

@@ -13,7 +13,7 @@ import securepay.jxa.api.SecurePayXml;
 /**
  * One payor or schedule of a periodic message, and its answer once processed.
  */
-public class PeriodicItem
+public class PeriodicItem extends SecurePayXml.Item
 {
     private final Map<String, String> fields = new LinkedHashMap<>();
     private final Map<String, String> card = new LinkedHashMap<>();
@@ -57,7 +57,8 @@ public class PeriodicItem
 
     public void setNumberOfPayments(Integer numberOfPayments) { schedule.put("numberOfPayments", numberOfPayments == null ? null : numberOfPayments.toString()); }
 
-    String toXml(int id)
+    @Override
+    protected String toXml(int id)
     {
         // The recurring flag belongs to a card only
         Map<String, String> cardInfo = card.keySet().stream().anyMatch(key -> !key.equals("recurringFlag")) ? card : Map.of();
@@ -67,7 +68,8 @@ public class PeriodicItem
                 + SecurePayXml.element("DirectEntryInfo", account) + (tail.isEmpty() ? "" : tail.substring(3, tail.length() - 4)) + "</PeriodicItem>";
     }
 
-    void read(Element answer)
+    @Override
+    protected void read(Element answer)
     {
         successful = "yes".equalsIgnoreCase(SecurePayXml.text(answer, "successful"));
         responseCode = SecurePayXml.text(answer, "responseCode");
