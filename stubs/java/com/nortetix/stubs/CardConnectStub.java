@@ -67,7 +67,7 @@ public class CardConnectStub implements AutoCloseable
             JsonNode body = bytes.length == 0 ? json.createObjectNode() : json.readTree(bytes);
             if (exchange.getRequestHeaders().getFirst("Authorization") == null)
             {
-                answer(exchange, 401, Map.of("resptext", "Unauthorized"));
+                JsonAnswer.send(exchange, 401, Map.of("resptext", "Unauthorized"));
                 return;
             }
             String[] parts = path.split("/");
@@ -107,10 +107,10 @@ public class CardConnectStub implements AutoCloseable
             }
             else
             {
-                answer(exchange, 404, Map.of("resptext", "Unknown request"));
+                JsonAnswer.send(exchange, 404, Map.of("resptext", "Unknown request"));
                 return;
             }
-            answer(exchange, 200, answer);
+            JsonAnswer.send(exchange, 200, answer);
         }
     }
 
@@ -274,13 +274,6 @@ public class CardConnectStub implements AutoCloseable
         return new ArrayList<>(oneAccount ? List.of(accounts.get(acctid)) : accounts.values());
     }
 
-    private static void answer(HttpExchange exchange, int status, Object body) throws IOException
-    {
-        byte[] bytes = json.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
-    }
 
     @Override
     public void close()

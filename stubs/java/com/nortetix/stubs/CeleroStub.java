@@ -69,7 +69,7 @@ public class CeleroStub implements AutoCloseable
         {
             if (!apiKey.equals(exchange.getRequestHeaders().getFirst("Authorization")))
             {
-                answer(exchange, 401, Map.of("status", "failed", "msg", "unauthorized"));
+                JsonAnswer.send(exchange, 401, Map.of("status", "failed", "msg", "unauthorized"));
                 return;
             }
             byte[] bytes = exchange.getRequestBody().readAllBytes();
@@ -99,14 +99,14 @@ public class CeleroStub implements AutoCloseable
             }
             if (data == null)
             {
-                answer(exchange, 404, Map.of("status", "failed", "msg", "not found"));
+                JsonAnswer.send(exchange, 404, Map.of("status", "failed", "msg", "not found"));
                 return;
             }
             Map<String, Object> answer = new LinkedHashMap<>();
             answer.put("status", "success");
             answer.put("msg", "success");
             answer.put("data", data);
-            answer(exchange, 200, answer);
+            JsonAnswer.send(exchange, 200, answer);
         }
     }
 
@@ -232,13 +232,6 @@ public class CeleroStub implements AutoCloseable
         return customer;
     }
 
-    private static void answer(HttpExchange exchange, int status, Object body) throws IOException
-    {
-        byte[] bytes = json.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
-    }
 
     @Override
     public void close()

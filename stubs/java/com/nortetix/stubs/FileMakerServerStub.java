@@ -180,10 +180,7 @@ public class FileMakerServerStub implements AutoCloseable
 
     private static void answer(HttpExchange exchange, int status, String code, String text, Map<String, Object> response) throws IOException
     {
-        byte[] body = json.writeValueAsBytes(Map.of("messages", List.of(Map.of("code", code, "text", text)), "response", response));
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        exchange.getResponseBody().write(body);
+        JsonAnswer.send(exchange, status, Map.of("messages", List.of(Map.of("code", code, "text", text)), "response", response));
     }
 
     @Override

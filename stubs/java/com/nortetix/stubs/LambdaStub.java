@@ -10,7 +10,6 @@ package com.nortetix.stubs;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,26 +56,26 @@ public class LambdaStub implements AutoCloseable
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             if (authorization == null || !authorization.startsWith("AWS4-HMAC-SHA256 Credential="))
             {
-                answer(exchange, 403, Map.of("message", "Missing Authentication Token"));
+                JsonAnswer.send(exchange, 403, Map.of("message", "Missing Authentication Token"));
             }
             else if (!matcher.matches())
             {
-                answer(exchange, 404, Map.of("message", "No such resource"));
+                JsonAnswer.send(exchange, 404, Map.of("message", "No such resource"));
             }
             else if ("POST".equals(exchange.getRequestMethod()))
             {
                 byte[] body = exchange.getRequestBody().readAllBytes();
                 @SuppressWarnings("unchecked")
                 Map<String, Object> request = body.length == 0 ? Map.of() : json.readValue(body, Map.class);
-                answer(exchange, 201, publish(matcher.group(1), request));
+                JsonAnswer.send(exchange, 201, publish(matcher.group(1), request));
             }
             else if ("GET".equals(exchange.getRequestMethod()))
             {
-                answer(exchange, 200, page(matcher.group(1), exchange.getRequestURI().getQuery()));
+                JsonAnswer.send(exchange, 200, page(matcher.group(1), exchange.getRequestURI().getQuery()));
             }
             else
             {
-                answer(exchange, 405, Map.of("message", "Method not allowed"));
+                JsonAnswer.send(exchange, 405, Map.of("message", "Method not allowed"));
             }
         }
     }
@@ -129,13 +128,6 @@ public class LambdaStub implements AutoCloseable
         return answer;
     }
 
-    private static void answer(HttpExchange exchange, int status, Object body) throws IOException
-    {
-        byte[] bytes = json.writeValueAsString(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
-    }
 
     @Override
     public void close()

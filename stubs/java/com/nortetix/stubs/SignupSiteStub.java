@@ -55,12 +55,9 @@ public class SignupSiteStub implements AutoCloseable
             String signupUuid = json.readTree(exchange.getRequestBody()).path("signupUuid").asText();
             Signup signup = signups.get(signupUuid);
             int status = signup == null ? 404 : signup.paid() ? 200 : 402;
-            byte[] body = status == 200
-                    ? json.writeValueAsBytes(Map.of("signupUuid", signupUuid, "signupResult", signup.signupResult()))
-                    : json.writeValueAsBytes(Map.of("error", status == 404 ? "Unknown sign-up" : "The sign-up is not paid"));
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, body.length);
-            exchange.getResponseBody().write(body);
+            JsonAnswer.send(exchange, status, status == 200
+                    ? Map.of("signupUuid", signupUuid, "signupResult", signup.signupResult())
+                    : Map.of("error", status == 404 ? "Unknown sign-up" : "The sign-up is not paid"));
         }
     }
 

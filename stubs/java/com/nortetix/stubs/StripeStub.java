@@ -22,13 +22,11 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class StripeStub implements AutoCloseable
 {
-    private static final ObjectMapper json = new ObjectMapper();
     /** Resource path -> id prefix and object name. */
     private static final Map<String, String[]> RESOURCES = Map.ofEntries(Map.entry("charges", new String[]{"ch", "charge"}),
             Map.entry("payment_intents", new String[]{"pi", "payment_intent"}), Map.entry("refunds", new String[]{"re", "refund"}),
@@ -111,11 +109,8 @@ public class StripeStub implements AutoCloseable
                     answer = Map.of("error", refusal.error);
                 }
             }
-            byte[] bytes = json.writeValueAsBytes(answer);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.getResponseHeaders().set("Request-Id", newId("req"));
-            exchange.sendResponseHeaders(status, bytes.length);
-            exchange.getResponseBody().write(bytes);
+            JsonAnswer.send(exchange, status, answer);
         }
     }
 
